@@ -1,0 +1,15 @@
+package com.galrebex.compiler;
+
+/**
+ * One field binding collected from the annotation: the prompt key and the simple name of the field
+ * that receives its text.
+ */
+public class PromptTextConfigData {
+    public final String promptKey;
+    public final String filedName;
+
+    public PromptTextConfigData(String promptKey, String filedName) {
+        this.promptKey = promptKey;
+        this.filedName = filedName;
+    }
+}
