@@ -1,12 +1,14 @@
 package com.galrebex.dialoguemanager.annotation;
 
+import java.util.ResourceBundle;
+
 public class PromptTextConfigProcessor {
 
     /**
-     * Returns a fixed string, whatever key is given.
+     * Returns the text of the key from the prompt_text resource bundle on the classpath.
      */
     public static String getPromptText(String key) {
 
-        return "xxx";
+        return ResourceBundle.getBundle("prompt_text").getString(key);
     }
 }
