@@ -143,7 +143,7 @@ public class PromptTextProcessor extends AbstractProcessor {
 
     /**
      * Rewrites the compilation unit's top-level list so the single-type import sits right after
-     * the first definition, which is normally the package clause.
+     * the package clause, or first when the unit has none.
      */
     public void importPackage(Element jcaClass, String importClass) {
         if (mTypeElements.contains(jcaClass)) {
@@ -164,11 +164,14 @@ public class PromptTextProcessor extends AbstractProcessor {
                 JCTree.JCImport jcImport = treeMaker.Import(fieldAccess, false);
                 ListBuffer<JCTree> imports = new ListBuffer<JCTree>();
 
-                // insert the import right after the first top-level definition
+                // insert the import after the package clause, or before the first definition
                 if (compilationUnit.defs != null) {
                     for (int i = 0; i < compilationUnit.defs.size(); i++) {
+                        if (i == 0 && compilationUnit.getPackage() == null) {
+                            imports.append(jcImport);
+                        }
                         imports.append(compilationUnit.defs.get(i));
-                        if (i == 0) {
+                        if (i == 0 && compilationUnit.getPackage() != null) {
                             imports.append(jcImport);
                         }
                     }

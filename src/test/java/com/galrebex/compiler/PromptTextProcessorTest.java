@@ -29,13 +29,15 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class PromptTextProcessorTest {
 
+    private static final String HEADER = "package sample;\n"
+            + "import com.galrebex.dialoguemanager.annotation.PromptTextConfig;\n";
+
     @TempDir
     Path dir;
 
     private ClassLoader compile(String className, String source) throws Exception {
         Path file = dir.resolve(className + ".java");
-        Files.writeString(file, "package sample;\n"
-                + "import com.galrebex.dialoguemanager.annotation.PromptTextConfig;\n" + source);
+        Files.writeString(file, source);
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
         DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
         try (StandardJavaFileManager files = compiler.getStandardFileManager(null, null, null)) {
@@ -60,7 +62,7 @@ class PromptTextProcessorTest {
 
     @Test
     void markedFieldsGetTheTextOfTheirOwnKeys() throws Exception {
-        ClassLoader loader = compile("Greeter", "public class Greeter {\n"
+        ClassLoader loader = compile("Greeter", HEADER + "public class Greeter {\n"
                 + "  @PromptTextConfig(\"greeting\") public String hello;\n"
                 + "  @PromptTextConfig(\"farewell\") public String bye;\n"
                 + "}\n");
@@ -71,7 +73,7 @@ class PromptTextProcessorTest {
 
     @Test
     void existingBodyIsReplacedAndNestedClassGetsItsOwnMethod() throws Exception {
-        ClassLoader loader = compile("Screen", "public class Screen {\n"
+        ClassLoader loader = compile("Screen", HEADER + "public class Screen {\n"
                 + "  @PromptTextConfig(\"title\") public String title;\n"
                 + "  public String other;\n"
                 + "  public void initPromptText() { title = \"old\"; other = \"old\"; }\n"
@@ -86,8 +88,17 @@ class PromptTextProcessorTest {
     }
 
     @Test
+    void classWithNoPackageOrImportsGetsTheImportBeforeIt() throws Exception {
+        ClassLoader loader = compile("Bare", "public class Bare {\n"
+                + "  @com.galrebex.dialoguemanager.annotation.PromptTextConfig(\"title\")"
+                + " public String title;\n"
+                + "}\n");
+        assertEquals("Main menu", field(init(loader, "Bare"), "title"));
+    }
+
+    @Test
     void keyMissingFromTheBundleThrows() throws Exception {
-        ClassLoader loader = compile("Broken", "public class Broken {\n"
+        ClassLoader loader = compile("Broken", HEADER + "public class Broken {\n"
                 + "  @PromptTextConfig(\"absent\") public String text;\n"
                 + "}\n");
         InvocationTargetException thrown = assertThrows(InvocationTargetException.class,
