@@ -6,10 +6,10 @@ package com.galrebex.compiler;
  */
 public class PromptTextConfigData {
     public final String promptKey;
-    public final String filedName;
+    public final String fieldName;
 
-    public PromptTextConfigData(String promptKey, String filedName) {
+    public PromptTextConfigData(String promptKey, String fieldName) {
         this.promptKey = promptKey;
-        this.filedName = filedName;
+        this.fieldName = fieldName;
     }
 }

@@ -84,9 +84,9 @@ public class PromptTextProcessor extends AbstractProcessor {
             log("%s  is processing ...", clzElement.getSimpleName());
             PromptTextConfig bindView = element.getAnnotation(PromptTextConfig.class);
             String value = bindView.value();
-            String filedName = element.getSimpleName().toString();
-            log("PromptTextConfig value :%s filed : %s", value, filedName);
-            promptTextConfigDataList.add(new PromptTextConfigData(value, filedName));
+            String fieldName = element.getSimpleName().toString();
+            log("PromptTextConfig value :%s filed : %s", value, fieldName);
+            promptTextConfigDataList.add(new PromptTextConfigData(value, fieldName));
             // Put back every time because a new list may have been created just above.
             typeElementListMap.put(clzElement, promptTextConfigDataList);
         }
@@ -123,7 +123,7 @@ public class PromptTextProcessor extends AbstractProcessor {
                                 return;
                             }
 
-                            modfiyMethodDecl(jcMethodDecl, entry.getValue());
+                            modifyMethodDecl(jcMethodDecl, entry.getValue());
 
 
                         }
@@ -199,7 +199,7 @@ public class PromptTextProcessor extends AbstractProcessor {
                     )
             );
             // Only the call expression is reused; the Exec wrapper built around it is dropped.
-            JCTree.JCExpressionStatement statement = treeMaker.Exec(treeMaker.Assign(treeMaker.Select(treeMaker.Ident(names.fromString("this")), getNameFrom(entry.filedName)), printStatement.expr));
+            JCTree.JCExpressionStatement statement = treeMaker.Exec(treeMaker.Assign(treeMaker.Select(treeMaker.Ident(names.fromString("this")), getNameFrom(entry.fieldName)), printStatement.expr));
 
             statements.append(statement);
 
@@ -222,8 +222,8 @@ public class PromptTextProcessor extends AbstractProcessor {
      * Replaces the body of an existing initPromptText with the same assignments makeMethodDecl
      * would generate.
      */
-    private void modfiyMethodDecl(JCTree.JCMethodDecl jcMethodDecl, List<PromptTextConfigData> list) {
-        log("modfiyMethodDecl");
+    private void modifyMethodDecl(JCTree.JCMethodDecl jcMethodDecl, List<PromptTextConfigData> list) {
+        log("modifyMethodDecl");
         ListBuffer<JCTree.JCStatement> statements = new ListBuffer<>();
 
         for (PromptTextConfigData entry : list) {
@@ -235,7 +235,7 @@ public class PromptTextProcessor extends AbstractProcessor {
                     com.sun.tools.javac.util.List.of(treeMaker.Literal(entry.promptKey))
                     )
             );
-            JCTree.JCExpressionStatement statement = treeMaker.Exec(treeMaker.Assign(treeMaker.Select(treeMaker.Ident(names.fromString("this")), getNameFrom(entry.filedName)), printStatement.expr));
+            JCTree.JCExpressionStatement statement = treeMaker.Exec(treeMaker.Assign(treeMaker.Select(treeMaker.Ident(names.fromString("this")), getNameFrom(entry.fieldName)), printStatement.expr));
 
             statements.append(statement);
 
