@@ -82,8 +82,8 @@ public class PromptTextProcessor extends AbstractProcessor {
                 promptTextConfigDataList = new ArrayList<>();
             }
             log("%s  is processing ...", clzElement.getSimpleName());
-            PromptTextConfig bindView = element.getAnnotation(PromptTextConfig.class);
-            String value = bindView.value();
+            PromptTextConfig promptTextConfig = element.getAnnotation(PromptTextConfig.class);
+            String value = promptTextConfig.value();
             String fieldName = element.getSimpleName().toString();
             log("PromptTextConfig value :%s filed : %s", value, fieldName);
             promptTextConfigDataList.add(new PromptTextConfigData(value, fieldName));
