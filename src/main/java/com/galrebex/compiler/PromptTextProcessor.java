@@ -101,14 +101,14 @@ public class PromptTextProcessor extends AbstractProcessor {
                     public void visitClassDef(JCTree.JCClassDecl jcClassDecl) {
                         // The translator descends into every class in the tree, so only the class
                         // whose simple name matches the key is rewritten.
-                        if (jcClassDecl != null && ((TypeElement) entry.getKey()).getSimpleName().equals(jcClassDecl.name) && (jcClassDecl.defs != null)) {
+                        if (jcClassDecl != null && entry.getKey().getSimpleName().equals(jcClassDecl.name) && (jcClassDecl.defs != null)) {
                             log("visitClassDef %s", jcClassDecl.name);
                             JCTree.JCMethodDecl jcMethodDecl = null;
                             for (JCTree jcTree : jcClassDecl.defs) {
                                 if (!jcTree.getKind().equals(Tree.Kind.METHOD)) continue;
                                 JCTree.JCMethodDecl methodDecl = (JCTree.JCMethodDecl) jcTree;
                                 if (methodDecl.name.toString().equals("initPromptText")) {
-                                    jcMethodDecl = (JCTree.JCMethodDecl) jcTree;
+                                    jcMethodDecl = methodDecl;
                                     break;
                                 }
 
